@@ -1,0 +1,7 @@
+package com.quatanix.util;
+
+/**
+ * Empty class with no members; nothing shown here refers to it.
+ */
+class 	CListshort$1
+{}

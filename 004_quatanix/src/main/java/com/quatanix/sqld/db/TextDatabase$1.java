@@ -1,0 +1,9 @@
+package com.quatanix.sqld.db;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class TextDatabase$1
+{
+
+}
