@@ -3,9 +3,6 @@ package com.quatanix.httpd;
 import com.quatanix.util.ReadWriteLock;
 import com.quatanix.util.TemplateWebPage;
 import com.quatanix.util.ThreadPool;
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import gnu.regexp.RE;
 import gnu.regexp.REMatch;
@@ -36,7 +33,6 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -50,11 +46,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.Base64;
 import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.net.ServerSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -75,9 +74,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionContext;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
 
 public class httpd implements Runnable {
 
@@ -407,8 +403,7 @@ public class httpd implements Runnable {
           }
           boolean ok = false;
           auth = auth.substring(6);
-          BASE64Decoder b64d = new BASE64Decoder();
-          String up = new String(b64d.decodeBuffer(auth));
+          String up = new String(Base64.getDecoder().decode(auth));
           int i = up.indexOf(':');
           if ((i>=0)&&(i+1<up.length())){
             String u = up.substring(0,i);
@@ -1148,11 +1143,10 @@ public class httpd implements Runnable {
         return null;
       }
       auth = auth.substring(6);
-      BASE64Decoder b64d = new BASE64Decoder();
       String up;
       try {
-        up = new String(b64d.decodeBuffer(auth));
-      } catch (IOException ioe){
+        up = new String(Base64.getDecoder().decode(auth));
+      } catch (IllegalArgumentException iae){
         return null;
       }
       int i = up.indexOf(':');
@@ -1594,7 +1588,7 @@ public class httpd implements Runnable {
         out.flush();
       }
       _setCookies(out);
-      if ((_location==null)&&(_req.getHeader("Content-Type")==null)){
+      if (_location==null){
         server._debug("WRITE: Content-Type: "+_contentType+"\r\n");
         out.print("Content-Type: "+_contentType+"\r\n\r\n");
       } else {
@@ -2208,7 +2202,6 @@ public class httpd implements Runnable {
   }
 
   public httpd(String propFileName) throws Exception {
-    Security.addProvider(new Provider());
     _dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     _cookieDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     _servletLastMod = new Hashtable();
