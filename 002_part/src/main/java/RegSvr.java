@@ -1,10 +1,20 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Hashtable;
 
+/**
+ * Registration server: one request line per connection, then the socket is closed.
+ * "REGISTER <name> <address>" stores the pair and answers OK; "LOOKUP <name>" answers the address
+ * or NOT FOUND; anything else answers ERROR.
+ */
 public class RegSvr {
 
   private int port;
   private String host;
+  private Hashtable registry = new Hashtable();
 
   public RegSvr(String host, int port)
   {
@@ -13,7 +23,24 @@ public class RegSvr {
   }
 
   public void processRequest(Socket socket){
-    
+    try {
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+      String line = in.readLine();
+      String[] words = (line == null) ? new String[0] : line.trim().split("\\s+");
+      if (words.length == 3 && words[0].equals("REGISTER")) {
+        registry.put(words[1], words[2]);
+        out.println("OK");
+      } else if (words.length == 2 && words[0].equals("LOOKUP")) {
+        String address = (String)registry.get(words[1]);
+        out.println(address == null ? "NOT FOUND" : address);
+      } else {
+        out.println("ERROR");
+      }
+      socket.close();
+    } catch (Exception e) {
+      e.printStackTrace(System.err);
+    }
   }
 
   public void run() {

@@ -1,0 +1,1 @@
+<html><body><p><?php echo "Hello from PHP " . phpversion(); ?></p></body></html>
