@@ -1,6 +1,7 @@
 package com.quatanix.sqld.db;
 
 import com.quatanix.util.CSVEncoder;
+import com.quatanix.util.ReadWriteLock;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -1,5 +1,7 @@
 package com.quatanix.sqld.db;
 
+import com.quatanix.util.ReadWriteLock;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,0 +1,43 @@
+package com.quatanix.sqld.db;
+
+import java.util.LinkedList;
+
+/**
+ * Base of the databases: select, insert, delete, update and sorting go through the engines, so a
+ * subclass only manages its tables and files.
+ */
+public abstract class SimpleDatabase implements Database {
+
+	private SelectEngine _selectEngine = new CSVSelectEngine();
+	private InsertEngine _insertEngine = new SimpleInsertEngine();
+	private DeleteEngine _deleteEngine = new SimpleDeleteEngine();
+
+	/**
+	 * colList holds SQLExpressions; the result is a curser over a temp file, closed by the caller.
+	 */
+	public Curser select(Curser []obj, Criteria c, LinkedList colList) throws DBException {
+		return(_selectEngine.select(this, obj, c, colList));
+	}
+
+	public int insert(LinkedList colList, LinkedList valueList, LinkedList tableList)
+		throws DBException {
+		return(_insertEngine.insert(this, colList, valueList, tableList));
+	}
+
+	public int delete(UpdateCurser []obj, Criteria c) throws DBException {
+		return(_deleteEngine.delete(obj, c));
+	}
+
+	/**
+	 * setList holds Object[] {column name, Expression}. SimpleUpdateEngine keeps a count, so each
+	 * update gets its own engine.
+	 */
+	public int update(UpdateCurser []obj, LinkedList setList, Criteria c) throws DBException {
+		return(new SimpleUpdateEngine().update(obj, setList, c));
+	}
+
+	public Sorter getNewSorter() {
+		return(new TwoWayMergeSort(this));
+	}
+
+}
