@@ -4,7 +4,10 @@ import java.util.LinkedList;
 
 /**
  * Base of the databases: select, insert, delete, update and sorting go through the engines, so a
- * subclass only manages its tables and files.
+ * subclass only manages its tables and files. createTable's flds hold {name, type (INT, FLOAT,
+ * TEXT, BOOLEAN), "true" when NOT NULL, else "false"}. The cursers handed to select, update and
+ * delete are the caller's to close: a table curser holds its table's read lock until then, and
+ * the rows a delete marks go at close. Changes reach the files through sync() and save().
  */
 public abstract class SimpleDatabase implements Database {
 
