@@ -12,6 +12,7 @@ public interface UserContext {
   String username();
   Database currentDatabase();
   boolean changeCurrentDatabase(String dbName);
+  String[] databaseNames();
   boolean exited();
   void exit();
   String getNextResultSetID();

@@ -29,6 +29,7 @@ import java.security.Security;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Vector;
 
 public class sqld implements Runnable {
    private ServerSocket _svr;
@@ -175,6 +176,21 @@ public class sqld implements Runnable {
             
             _db = (Database)o;
             return true;
+         }
+         
+         // The databases changeCurrentDatabase would open; the current one stays as it was.
+         public String[] databaseNames() {
+            Database db = _db;
+            boolean read = _read, write = _write;
+            Vector names = new Vector();
+            for (Enumeration e = _databaseTable.keys(); e.hasMoreElements();) {
+               String name = (String)e.nextElement();
+               if (changeCurrentDatabase(name)) names.add(name);
+            }
+            _db = db;
+            _read = read;
+            _write = write;
+            return (String[])names.toArray(new String[0]);
          }
          
          // Get a unique, 50 character alphanumeric key
