@@ -16,7 +16,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -348,6 +350,12 @@ public class BerkeleyDatabase extends SimpleDatabase
 			private boolean _doNotIndex;
 
 			/**
+			 * The keys of the records given since reset(). An index lookup can reach a record the
+			 * scan or another lookup already gave, and next() passes over it.
+			 */
+			private HashSet _seen = new HashSet();
+
+			/**
 			 * _moveNext may have swapped _curser onto a column index. A fresh primary cursor
 			 * restores the full scan. This runs only the first time.
 			 */
@@ -402,6 +410,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 				_useIndex = false;
 				_reset = true;
 				_useIndex = false;
+				_seen.clear();
 				if (_indexDB != null)
 				{
 					try
@@ -544,7 +553,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 					{
 						return (false);
 					}
-					_value = array[1];
+					_value = array[1].toString().toLowerCase();
 					// Rewriting the record under the same record number with flag true moves it
 					// out of the "false" group, so the next call picks a different pair.
 					array[2] = new Boolean(true);
@@ -591,6 +600,8 @@ public class BerkeleyDatabase extends SimpleDatabase
 						{
 							return (false);
 						}
+						if (!_seen.add(ByteBuffer.wrap(key.get_data())))
+							return (next());
 						ByteArrayInputStream in = new ByteArrayInputStream(data.get_data());
 						BufferedInputStream bin = new BufferedInputStream(in);
 						ObjectInputStream oin = new ObjectInputStream(bin);
@@ -609,8 +620,8 @@ public class BerkeleyDatabase extends SimpleDatabase
 							if (!_moveNext())
 								return (false);
 						}
-						// The lookup key is the value's toString bytes, the same form IndexMaper
-						// writes.
+						// The lookup key is the value's lower-cased toString bytes, the same form
+						// IndexMaper writes.
 						Dbt skey = new Dbt(_value.toString().getBytes());
 						Dbt key = new Dbt();
 						Dbt data = new Dbt();
@@ -639,6 +650,8 @@ public class BerkeleyDatabase extends SimpleDatabase
 								flags = Db.DB_SET;
 							}
 						}
+						if (!_seen.add(ByteBuffer.wrap(key.get_data())))
+							return (next());
 						ByteArrayInputStream in = new ByteArrayInputStream(data.get_data());
 						BufferedInputStream bin = new BufferedInputStream(in);
 						ObjectInputStream oin = new ObjectInputStream(bin);
@@ -780,7 +793,9 @@ public class BerkeleyDatabase extends SimpleDatabase
 					BufferedInputStream bin = new BufferedInputStream(in);
 					ObjectInputStream oin = new ObjectInputStream(bin);
 					LinkedList list = (LinkedList) oin.readObject();
-					Object value = list.get(_columnIndex);
+					// As the column's type reads it, and lower-cased: SQL compares text ignoring case.
+					Object value = SQLDataTranslator.toData((String) list.get(_columnIndex),
+							_cols[_columnIndex][1]).toString().toLowerCase();
 					result.set_data(value.toString().getBytes());
 					result.set_size(value.toString().length());
 					return (0);

@@ -140,6 +140,10 @@ public void SQLOrExpr()
     while(_operatorStack.size()>0 && 
 	  _operatorStack.peek().toString().compareTo("OR")==0) {
       _operatorStack.pop();
+      // an index finds the rows of one side only: 'nuke the index', as NOT does
+      for(int i=0; i<_tbl.length; i++)
+	if(_tbl[i] instanceof Indexable)
+	  ((Indexable) _tbl[i]).doNotIndex();
       
       Object operand2=_lookupValue(_operandStack.pop());		
       SQLAndExpr();
