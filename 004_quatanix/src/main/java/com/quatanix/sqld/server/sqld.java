@@ -415,7 +415,7 @@ public class sqld implements Runnable {
          } catch (Throwable t) {        
             t.printStackTrace();
          }
-      } while (true);
+      } while (!_svr.isClosed());
    }
    
    public void stop() {
