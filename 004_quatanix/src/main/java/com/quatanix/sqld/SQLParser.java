@@ -265,10 +265,12 @@ public class SQLParser {
             _operands.push(new Double(-((Double)_next()).doubleValue()));
             return;
          }
+         // SQLExpression looks for u- above the term it negates
+         _term();
          _operators.push("u-");
-      } else {
-         _accept("+");
+         return;
       }
+      _accept("+");
       _term();
    }
 

@@ -117,8 +117,8 @@ public class SQLParserTest {
       Client c = root("TestDB");
       assertEquals("COLUMNS 2\nZIP_CODE\tTEXT\nSTATE\tTEXT\nROW\nV98101\nVWA\nROW\nV94103\nVCA\nEND\n",
          c.query("SELECT ZIP_CODE, STATE FROM zipcodes WHERE STATE LIKE '%a%' OR ZIP_CODE > '9' ORDER BY STATE DESC;"));
-      assertEquals("COLUMNS 4\nd\tINT\n2*(3+1)\tINT\n'it''s'\tTEXT\nx\tBOOLEAN\nROW\nV3\nV8\nVit's\nVtrue\nEND\n",
-         c.query("SELECT 10-4-3 AS d, 2*(3+1), 'it''s', NOT -1.5 > 0.0 AND JCALL('java.lang.Math','abs',-3) = 3 AS x FROM zipcodes WHERE ZIP_CODE = '10001';"));
+      assertEquals("COLUMNS 4\nd\tINT\n2*(3+1)\tINT\n'it''s'\tTEXT\nx\tBOOLEAN\nROW\nV1\nV8\nVit's\nVtrue\nEND\n",
+         c.query("SELECT 10-4-3+-(1+1) AS d, 2*(3+1), 'it''s', NOT -1.5 > 0.0 AND JCALL('java.lang.Math','abs',-3) = 3 AS x FROM zipcodes WHERE ZIP_CODE = '10001';"));
    }
 
    @Test
@@ -153,7 +153,8 @@ public class SQLParserTest {
          assertEquals("OK 0\n", c.ask("CREATE TABLE kept (name TEXT, n FLOAT);"));
          c.ask("INSERT INTO kept VALUES ('a\\b', 1.5);");
          c.ask("INSERT INTO kept (n) VALUES (-2);");
-         c.ask("QUIT;");
+         // leaving a database saves it before the answer
+         assertEquals("OK 0\n", c.ask("USE masterdb;"));
       }
       stop();
       run();
