@@ -215,42 +215,30 @@ public class SQLParser {
 
    private void _not() throws DBException {
       if (_accept("NOT")) _operators.push("NOT");
-      _sum();
+      _chain(true);
       String[] ops = { "=", "<>", "<", "<=", ">", ">=", "LIKE" };
       for (int i = 0; i < ops.length; i++) {
          if (_accept(ops[i])) {
             _operators.push(ops[i]);
-            _sum();
+            _chain(true);
             return;
          }
       }
    }
 
-   // SQLExpression takes operators from the right, so each left operand of a chain is wrapped in
-   // parentheses to keep a - b - c as (a - b) - c.
-   private void _sum() throws DBException {
+   // A sum of products (sum true) or a product of unary terms. SQLExpression takes operators from
+   // the right, so each left operand of a chain is wrapped in parentheses to keep a - b - c as
+   // (a - b) - c.
+   private void _chain(boolean sum) throws DBException {
       int start = _operators.size();
-      _product();
-      for (int n = 0; _is("+") || _is("-"); n++) {
+      if (sum) _chain(false); else _unary();
+      for (int n = 0; sum ? (_is("+") || _is("-")) : (_is("*") || _is("/")); n++) {
          if (n > 0) {
             _operators.insertElementAt("(", start);
             _operators.push(")");
          }
          _operators.push(_next());
-         _product();
-      }
-   }
-
-   private void _product() throws DBException {
-      int start = _operators.size();
-      _unary();
-      for (int n = 0; _is("*") || _is("/"); n++) {
-         if (n > 0) {
-            _operators.insertElementAt("(", start);
-            _operators.push(")");
-         }
-         _operators.push(_next());
-         _unary();
+         if (sum) _chain(false); else _unary();
       }
    }
 
