@@ -127,7 +127,7 @@ class SQLDConnection implements InvocationHandler
          new String[] { "TEXT", "TEXT", "TEXT", "TEXT", "TEXT" }, rows);
    }
 
-   private void close()
+   void close()
    {
       try
       {

@@ -63,7 +63,13 @@ public class SQLDDriver implements Driver
          throw new SQLException("Expected jdbc:sqld:<host>:<port>:<database>, not " + url);
       SQLDConnection connection = new SQLDConnection(parts[0], Integer.parseInt(parts[1]),
          info.getProperty("user"), info.getProperty("password"));
-      connection.setCatalog(parts[2]);
+      try
+      { connection.setCatalog(parts[2]); }
+      catch(SQLException sqle)
+      {
+         connection.close();
+         throw sqle;
+      }
       return (Connection)proxy(Connection.class, connection);
    }
 

@@ -109,14 +109,17 @@ public class SQLDDriverTest
          fail();
       }
       catch(SQLException sqle)
-      { assertTrue(sqle.getMessage().length() > 0); }
+      { assertEquals("Table \"NoSuchTable\" was not found!", sqle.getMessage()); }
       try
       {
          con.setCatalog("Test2DB");
          fail();
       }
       catch(SQLException sqle)
-      { assertEquals("TestDB", con.getCatalog()); }
+      {
+         assertEquals("Unable to use database Test2DB!", sqle.getMessage());
+         assertEquals("TestDB", con.getCatalog());
+      }
       assertTrue(s.executeQuery("SELECT ZIP_CODE FROM zipcodes").next());
       con.close();
       try
