@@ -55,7 +55,16 @@ public class SQLParserTest {
    }
 
    private static void run() throws Exception {
-      _server = new sqld(_props.getPath());
+      // After stop() the old socket is released once its accept loop has left, so a restart waits
+      for (int i = 0; ; i++) {
+         try {
+            _server = new sqld(_props.getPath());
+            break;
+         } catch (java.net.BindException e) {
+            if (i == 50) throw e;
+            Thread.sleep(100);
+         }
+      }
       Thread t = new Thread(_server);
       t.setDaemon(true);
       t.start();
