@@ -155,7 +155,7 @@ public class SQLParserTest {
    }
 
    @Test
-   public void tablesSurviveARestartInEveryDatabaseType() throws Exception {
+   public void tablesAndDropsSurviveARestartInEveryDatabaseType() throws Exception {
       String[] dbs = { "TestDB", "Test2DB", "BerkeleyDB" };
       for (int i = 0; i < dbs.length; i++) {
          Client c = root(dbs[i]);
@@ -170,16 +170,27 @@ public class SQLParserTest {
       for (int i = 0; i < dbs.length; i++) {
          assertEquals(dbs[i], "COLUMNS 2\nname\tTEXT\nn\tFLOAT\nROW\nN\nV-2.0\nROW\nVa\\\\b\nV1.5\nEND\n",
             root(dbs[i]).query("SELECT name, n FROM kept WHERE n < 10.0 ORDER BY n;"));
+         Client c = root(dbs[i]);
+         assertEquals(dbs[i], "OK 0\n", c.ask("DROP TABLE Kept;"));
+         assertFalse(dbs[i], c.ask("SHOW TABLES;").contains("kept"));
+         assertTrue(dbs[i], c.ask("SELECT name FROM kept;").startsWith("ERROR"));
+         c.ask("USE masterdb;");
+      }
+      stop();
+      run();
+      for (int i = 0; i < dbs.length; i++) {
+         Client c = root(dbs[i]);
+         assertFalse(dbs[i], c.ask("SHOW TABLES;").contains("kept"));
+         assertEquals("OK 0\n", c.ask("CREATE TABLE kept (name TEXT);"));
+         assertEquals(dbs[i], "COLUMNS 1\nname\tTEXT\nEND\n", c.query("SELECT name FROM kept;"));
       }
    }
 
    @Test
-   public void showCreateDropAndQuit() throws Exception {
+   public void showCreateAndQuit() throws Exception {
       Client c = root("TestDB");
       assertEquals("OK 0\n", c.ask("CREATE TABLE gone (a BOOLEAN);"));
       assertTrue(c.ask("SHOW TABLES;").contains("ROW\nVgone\n"));
-      assertEquals("OK 0\n", c.ask("DROP TABLE gone;"));
-      assertFalse(c.ask("SHOW TABLES;").contains("gone"));
       assertEquals("", c.ask("QUIT;"));
    }
 

@@ -892,7 +892,22 @@ public class BerkeleyDatabase extends SimpleDatabase
 		 */
 		public boolean drop()
 		{
-			return false;
+			try
+			{
+				// The column indexes are closed before the primary they are associated with.
+				Enumeration e = _indexTable.elements();
+				while (e.hasMoreElements())
+					((Db) e.nextElement()).close(0);
+				_table.close(0);
+			}
+			catch (DbException dbe)
+			{
+				return (false);
+			}
+			boolean ret = _handle.delete();
+			for (int i = 0; i < _cols.length; i++)
+				ret &= new File(_dataDirectory + "/" + _name + "." + _cols[i][0] + ".db").delete();
+			return (ret);
 		}
 
 		/**
@@ -1101,7 +1116,18 @@ public class BerkeleyDatabase extends SimpleDatabase
 	 */
 	public boolean dropTable(String table)
 	{
-		return false;
+		Table tbl;
+		synchronized (_tables)
+		{
+			tbl = (Table) _tables.remove(table.toLowerCase());
+		}
+		if (tbl == null)
+			return (false);
+		synchronized (_modLock)
+		{
+			_mod = true;
+		}
+		return (tbl.drop());
 	}
 
 	/**

@@ -795,10 +795,11 @@ public class XMLDatabase extends SimpleDatabase {
 		}
 
 		/**
-		 * NOT IMPLEMENTED
+		 * deletes the table's file under its write lock.
 		 */
 		public boolean drop() {
-			return false;
+            _rwLock.writeLock();
+            return (new File(_fileName)).delete();
 		}
 
 		/**
@@ -1064,7 +1065,18 @@ public class XMLDatabase extends SimpleDatabase {
      * @param table the table id.
      */
 	public boolean dropTable(String table) {
-        return false;
+        Table tbl;
+        synchronized(_tables) {
+            tbl = (Table) _tables.remove(table.toLowerCase());
+        }
+        if(tbl == null) {
+            return false;
+        }
+
+        synchronized(_modLock) {
+            _mod = true;
+        }
+        return tbl.drop();
     }
 
 	/**
