@@ -223,4 +223,11 @@ public class HttpdTest {
     assertTrue(unknown.startsWith("HTTP/1.0 500"));
     assertTrue(unknown.contains("Servlet exception.  Check log file."));
   }
+
+  @Test
+  public void project1AsksForASexWhenTheBlankOptionIsSent() throws Exception {
+    String page = post(P1, "event=onAddPerson&firstName=Dee&lastName=Delta&zip=12345&month=3&day=25&year=1976&sex=");
+    assertTrue(page.contains("Please select a sex."));
+    assertFalse(page.contains("New person added"));
+  }
 }

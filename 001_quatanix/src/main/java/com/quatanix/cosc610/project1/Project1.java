@@ -13,6 +13,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -668,7 +670,18 @@ public class Project1 extends HttpServlet {
          String year  = request.getParameter("year");
 
          SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyyy");
-         birthDate = sdf.parse(month + "/" + day + "/" + year);
+         String date = month + "/" + day + "/" + year;
+         ParsePosition pos = new ParsePosition(0);
+
+         // A day the month doesn't have, or anything after the year, is no valid date
+         sdf.setLenient(false);
+         birthDate = sdf.parse(date, pos);
+
+         if(pos.getIndex() != date.length()) {
+
+            throw new ParseException(date, pos.getIndex());
+
+         } // if
 
       } catch(Throwable e) {
 
@@ -680,7 +693,16 @@ public class Project1 extends HttpServlet {
       // Sex
       try {
 
-         sex = new Boolean(request.getParameter("sex"));
+         field = request.getParameter("sex");
+
+         // Only "true" and "false" name a sex; the blank option names none
+         if(!"true".equals(field) && !"false".equals(field)) {
+
+            throw new IllegalArgumentException("sex = " + field);
+
+         } // if
+
+         sex = new Boolean(field);
 
       } catch(Throwable e) {
 
@@ -706,6 +728,7 @@ public class Project1 extends HttpServlet {
 
                // Bad character
                sb.append("Zip field must be 5 digits long.<BR>\n");
+               break;
 
             } // if
 
@@ -831,7 +854,7 @@ public class Project1 extends HttpServlet {
 
       // Go thru person objects and output table
       Iterator itr = l.iterator();
-      SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyyy");
+      SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy");
       Person p;
 
       while(itr.hasNext()) {
@@ -1059,7 +1082,18 @@ public class Project1 extends HttpServlet {
          String year  = request.getParameter("year");
 
          SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyyy");
-         birthDate = sdf.parse(month + "/" + day + "/" + year);
+         String date = month + "/" + day + "/" + year;
+         ParsePosition pos = new ParsePosition(0);
+
+         // A day the month doesn't have, or anything after the year, is no valid date
+         sdf.setLenient(false);
+         birthDate = sdf.parse(date, pos);
+
+         if(pos.getIndex() != date.length()) {
+
+            throw new ParseException(date, pos.getIndex());
+
+         } // if
 
       } catch(Throwable e) {
 
@@ -1071,7 +1105,16 @@ public class Project1 extends HttpServlet {
       // Sex
       try {
 
-         sex = new Boolean(request.getParameter("sex"));
+         field = request.getParameter("sex");
+
+         // Only "true" and "false" name a sex; the blank option names none
+         if(!"true".equals(field) && !"false".equals(field)) {
+
+            throw new IllegalArgumentException("sex = " + field);
+
+         } // if
+
+         sex = new Boolean(field);
 
       } catch(Throwable e) {
 
@@ -1097,6 +1140,7 @@ public class Project1 extends HttpServlet {
 
                // Bad character
                sb.append("Zip field must be 5 digits long.<BR>\n");
+               break;
 
             } // if
 
@@ -1226,7 +1270,7 @@ public class Project1 extends HttpServlet {
 
       // Go thru person objects and output table
       Iterator itr = l.iterator();
-      SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyyy");
+      SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy");
       Person p;
       long remaining;
       int index = 0;
