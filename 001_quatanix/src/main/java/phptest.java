@@ -14,7 +14,9 @@ public static void main(String[] args) throws Throwable {
 	String cmd[] = {
 		 "C:\\PHP4.2.2\\php.exe"
 		,"cgi-bin\\hello.php"
-		,"ALLUSERSPROFILE=C:\\Documents and Settings\\All Users"
+	};
+	String env[] = {
+		 "ALLUSERSPROFILE=C:\\Documents and Settings\\All Users"
 		,"ANT_HOME=C:\\Ant\\"
 		,"CLASSPATH=.\\"
 		,"CommonProgramFiles=C:\\Program Files\\Common Files"
@@ -61,9 +63,8 @@ public static void main(String[] args) throws Throwable {
 		,"windir=C:\\WINNT"
 	};
 
-	// Every entry, the NAME=value ones included, goes to the child process as a command-line
-	// argument.
-	Process p = Runtime.getRuntime().exec(cmd);
+	// The interpreter gets the script as its argument and the CGI variables as its environment.
+	Process p = Runtime.getRuntime().exec(cmd, env);
 
 	BufferedReader br = null;
 	String line = null;

@@ -67,7 +67,7 @@ public class ProgramsTest {
     String text = new String(p.getInputStream().readAllBytes());
     assertEquals(0, p.waitFor());
     assertTrue(text, text.startsWith("HEADER(Content-type: text/html"));
-    assertTrue(text, text.contains("HEADER()\nWRITE CONTENT NEXT!\n<html><body><p>Hello from PHP "));
+    assertTrue(text, text.contains("HEADER()\nWRITE CONTENT NEXT!\n<html><body><p>Hello Alex Q. Sample by GET from PHP "));
     assertTrue(text, text.endsWith("DONE!\n"));
   }
 
