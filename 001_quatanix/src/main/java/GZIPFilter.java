@@ -55,8 +55,8 @@ throws IOException, ServletException {
 		gzout.close();
 
 		((HttpServletResponse)res).setHeader("Content-Encoding","gzip");
-		out.write(gzbo.toByteArray());
 		res.setContentLength(gzbo.size());
+		out.write(gzbo.toByteArray());
 	} else {
 		out.write(wrap.getData());
 	}
