@@ -21,6 +21,7 @@ public static void main(String[] args) throws Exception {
 		long val;
 		// Each byte becomes one char, so responses are compared byte for byte.
 		while ((val = in.read())!=-1l) { buf.append((char)(val)); }
+		in.close();
 		if (first) { System.out.println(buf.toString()); first = false; data = new String(buf.toString()); }
 
 		if (data.compareTo(buf.toString())==0) ok++; else err++;
