@@ -74,5 +74,7 @@ public class TestJDBC
      rs.close();
      s.close();
      con.close();
+     s2.close();
+     con2.close();
    }
 }
