@@ -229,4 +229,24 @@ public class SQLParserTest {
       assertTrue(SQLExpression.like("", "%"));
       assertFalse(SQLExpression.like("", "a"));
    }
+
+   @Test
+   public void likeTriesALaterPlaceForTheTextAfterAWildcard() {
+      assertTrue(SQLExpression.like("abcbc", "%bc"));
+   }
+
+   @Test
+   public void updateCountsEachRowOnce() throws Exception {
+      Client c = root("Test2DB");
+      c.ask("CREATE TABLE counted (name TEXT, n INT);");
+      c.ask("INSERT INTO counted VALUES ('a', 1);");
+      c.ask("INSERT INTO counted VALUES ('b', 2);");
+      assertEquals("OK 2\n", c.ask("UPDATE counted SET name = 'c', n = 3;"));
+   }
+
+   @Test
+   public void jcallCallsOnlyItsOwnClasses() throws Exception {
+      String answer = root("TestDB").query("SELECT JCALL('java.lang.System','getProperty','java.version') FROM zipcodes;");
+      assertTrue(answer, answer.contains("JCALL: class java.lang.System may not be called!"));
+   }
 }

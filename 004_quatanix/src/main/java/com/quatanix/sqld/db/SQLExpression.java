@@ -1,10 +1,12 @@
 package com.quatanix.sqld.db;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Stack;
 
 /**
@@ -46,6 +48,10 @@ public class SQLExpression
 {
   // enable debug only if you want to 'spam' stdout.
   public static final boolean DEBUG_MODE = false;
+
+  /** The only classes whose public static methods JCALL may call. */
+  private static final List JCALL_CLASSES=
+    Arrays.asList(new String[] {"java.lang.Math","com.quatanix.sqld.db.SQLFunctions"});
   
   private Stack						 _operandStack;
   private Stack						 _operatorStack;
@@ -302,20 +308,21 @@ public void SQLOrExpr()
 		    break;
 		  }
 	      }
-	    while(((nextPercent-1)>=0 && 
+	    // search on while the nearer of the two is escaped
+	    while(((nextPercent-1)>=0 && (next1<0 || nextPercent<next1) &&
 		   pattern.charAt(nextPercent-1)=='\\') ||
-		  ((next1-1)>=0 && 
+		  ((next1-1)>=0 && (nextPercent<0 || next1<nextPercent) &&
 		   pattern.charAt(next1-1)=='\\'));
 	    if(nextPercent>=0 && next1>=0) 
 	      { // xxx%yyyy_zzz
 		if(nextPercent < next1)
-		  sub=pattern.substring(j+k+1,nextPercent);
+		  sub=pattern.substring(j+1,nextPercent);
 		else
-		  sub=pattern.substring(j+k+1,next1);
+		  sub=pattern.substring(j+1,next1);
 	      } else if(next1>=0) { // xxx_yyy
-		sub=pattern.substring(j+k+1,next1);
+		sub=pattern.substring(j+1,next1);
 	      } else if(nextPercent>=0) { // xxx%
-		sub=pattern.substring(j+k+1,nextPercent);
+		sub=pattern.substring(j+1,nextPercent);
 	      }
 	    
 	    n=sub.length(); // to pick up
@@ -338,19 +345,18 @@ public void SQLOrExpr()
 		  }
 	      }
 	    sub=buf.toString();
+	    // try each place sub occurs, matching the rest of the pattern after it
 	    boolean found=false;
 	    for(k=i; k<value.length(); k++)
 	      {
-		if(value.regionMatches(k,sub,0,sub.length()))
+		if(value.regionMatches(k,sub,0,sub.length()) &&
+		   like(value.substring(k+sub.length()),pattern.substring(j+n+1)))
 		  {
-		    i=k+n-1;
-		    j+=(n+1);
 		    found=true;
 		    break;
 		  }
 	      }
-	    if(!found)
-	      return false;
+	    return found;
 	  } else{
 	    if(ch0!=ch1)
 	      return false;
@@ -966,6 +972,7 @@ public void SQLOrExpr()
 	* The JCALL function allows access to application methods, either by
 	* providing a dynamic method name or class name (evaluated at execution time),
 	* and with unlimited number of parameters.
+	* The class must be one of JCALL_CLASSES; any other is refused before it is loaded.
 	* Example: JCALL(compiled.classname,'simpleMethod',arg1,arg2).
 	*/
   public void SQLTerm()
@@ -1027,6 +1034,8 @@ public void SQLOrExpr()
 	Expression expr=(Expression) argList.get(0);
 	
 	String clazz=(String) expr.eval(_tbl);
+	if(!JCALL_CLASSES.contains(clazz))
+	  throw new DBException("JCALL: class "+clazz+" may not be called!");
 	// second argument to JCALL should be method name
 	expr=(Expression) argList.get(1);
 
