@@ -43,6 +43,8 @@ public class CSVFileReader {
 			if (rec.charAt(i) == '"') {
 				gotQ = true;
 				i++;
+				// an opening quote that ends the line: the field goes on in the next input line
+				if (i == rec.length() && (temp = fin.readLine()) != null) rec += "\n" + temp;
 			}//end if
 			for (; i < rec.length(); i++) {
 				if (rec.charAt(i) == '"' && gotQ) {
@@ -97,7 +99,8 @@ public class CSVFileReader {
 	public void open() throws IOException {
 		fin = new BufferedReader(new FileReader(fileName));
 		if (firstLineIsNames) {
-			readLine();
+			// An empty file has no header line, so no names.
+			if (!readLine()) line = new Vector();
 			names = new Hashtable();
 			// Header names are stored lowercased with their position, so getValue(String) ignores
 			// case. A repeated name keeps the last position.

@@ -117,6 +117,8 @@ public class CSVSelectEngine implements SelectEngine {
 				out.flush();
 				fout.close();
 			}			   
+			// PrintWriter keeps its write errors, such as a full disk, until asked.
+			if (out.checkError()) throw new IOException("the result file could not be written");
 			csvCurser = new CSVCurser(f, cols, rc[0]);
 			return (csvCurser);
 		} catch (IOException ioe) {

@@ -67,10 +67,9 @@ implements UpdateEngine {
 							"Column name " + column + " was not found!"
 					);
 				}
-				// The count grows once for each SET entry on each matching row, so 2 SETs on 3
-				// rows gives 6.
-				_updateCount++;
 			}//end while
+			// The count grows once for each matching row, whatever the number of SET entries.
+			_updateCount++;
 		}
 		else {
 			tbl[i].reset();

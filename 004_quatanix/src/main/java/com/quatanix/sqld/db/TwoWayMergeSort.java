@@ -107,8 +107,8 @@ public class TwoWayMergeSort implements Sorter {
         _out.println(rec);
         _out.flush();
         _eof = false;
-        // The header counts too: after rewrite() the count is 1.
-        _recCount++;
+        // Only records count: after rewrite() has written the header the count is 0.
+        if (append) { _recCount++; }
         return true;
       } catch(IOException ioe) {
         return false;

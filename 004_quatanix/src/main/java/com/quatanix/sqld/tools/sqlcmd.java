@@ -215,8 +215,8 @@ public class sqlcmd implements Runnable
                {
                   if(buffer.length() != 0)
                      buffer.append(",");
-                  // Only INTEGER, VARCHAR and REAL columns produce a value; other types add
-                  // nothing to the row.
+                  // INTEGER and REAL columns are read as numbers; VARCHAR and every other type
+                  // as text.
                   switch(rsmd.getColumnType(i))
                   {
                      case Types.INTEGER:
@@ -232,6 +232,7 @@ public class sqlcmd implements Runnable
                      }
 
                      case Types.VARCHAR:
+                     default:
                      { 
                         String stemp = rs.getString(i);
                         if(stemp == null)

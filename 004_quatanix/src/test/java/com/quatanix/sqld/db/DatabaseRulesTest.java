@@ -91,6 +91,7 @@ public class DatabaseRulesTest {
     Curser c = new CSVCurser(f, new String[][] {{"k", "INT"}, {"row", "TEXT"}}, keys.length);
     c = db.getNewSorter().sort(c,
         new SQLOrderComparator(new String[] {"k", "row"}, new boolean[] {true, false}));
+    assertEquals(keys.length, c.recCount());
     List<String> rows = new ArrayList<>();
     while (c.next()) {
       rows.add(c.getValue("k") + c.getValue("row"));
@@ -98,6 +99,11 @@ public class DatabaseRulesTest {
     c.close();
     assertEquals(Arrays.asList("9r3", "9r8", "5r0", "5r6", "3r1", "3r10", "3r2", "3r5", "1r4",
         "1r9", "0r7"), rows);
+  }
+
+  @Test
+  public void anEmptyMasterFileHoldsNoTables() throws Exception {
+    assertEquals(0, new MasterTable(tmp.newFile("data.dat")).loadCols("zipcodes").length);
   }
 
   @Test
