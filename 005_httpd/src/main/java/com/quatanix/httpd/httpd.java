@@ -159,11 +159,16 @@ public class httpd implements Runnable {
     private byte[] loadClassData(String name) throws IOException {
       LinkedList list = new LinkedList();
       java.io.InputStream in = getResourceAsStream(name.replace('.', '/')+".class");
-      if (in!=null){
+      if (in==null){
+        throw new java.io.FileNotFoundException(name);
+      }
+      try {
         int read;
         while ((read=in.read())!=-1){
           list.add(new Byte((byte)read));
         }
+      } finally {
+        in.close();
       }
       byte[] ret = new byte[list.size()];
       for (int i=0;i<ret.length;i++){
@@ -428,14 +433,17 @@ public class httpd implements Runnable {
         java.io.OutputStream out = res.getOutputStream();
         server._debug("SENDING FILE: "+path);
         FileInputStream fin = new FileInputStream(path);
-        DataInputStream din = new DataInputStream(fin);
-        byte[] buffer = new byte[_maxBuffer];
-        int read;
-        while ((read=din.read(buffer))>0){
-          out.write(buffer, 0, read);
-          out.flush();
+        try {
+          DataInputStream din = new DataInputStream(fin);
+          byte[] buffer = new byte[_maxBuffer];
+          int read;
+          while ((read=din.read(buffer))>0){
+            out.write(buffer, 0, read);
+            out.flush();
+          }
+        } finally {
+          fin.close();
         }
-        fin.close();
       }
     }
   }
@@ -992,10 +1000,10 @@ public class httpd implements Runnable {
         if (_contentType.compareTo("application/x-www-form-urlencoded")==0){
           if (_mMethod.equalsIgnoreCase("POST")){
             if (_contentLength!=-1){
-              char[] buffer = new char[_contentLength];
+              char[] buffer = new char[Math.min(_contentLength, Integer.parseInt(this.server._props.getProperty("server.max.buffer")))];
               StringBuffer buf = new StringBuffer();
               int n = -1,nn=0;
-              while ((nn<_contentLength)&&((n=_br.read(buffer))>0)){
+              while ((nn<_contentLength)&&((n=_br.read(buffer, 0, Math.min(buffer.length, _contentLength-nn)))>0)){
                 nn+=n;
                 this.server._debug("READ: "+new String(buffer,0,n));
                 buf.append(new String(buffer, 0, n));
@@ -1060,7 +1068,9 @@ public class httpd implements Runnable {
         return -1;
       }
       try {
-        return server._dateFormat.parse(value).getTime();
+        synchronized (server._dateFormat){
+          return server._dateFormat.parse(value).getTime();
+        }
       } catch (Throwable t){
         throw new IllegalArgumentException("Unable to parse date header");
       }
@@ -1114,7 +1124,11 @@ public class httpd implements Runnable {
 
     public int getIntHeader(String name){
       server._debug2("getHeader("+name+")");
-      return Integer.parseInt(server._headerValue(_headerList, name));
+      String value = server._headerValue(_headerList, name);
+      if (value==null){
+        return -1;
+      }
+      return Integer.parseInt(value);
     }
 
     public String getMethod(){
@@ -1221,10 +1235,14 @@ public class httpd implements Runnable {
             rwLock.readLock();
             try {
               FileInputStream fin = new FileInputStream(f);
-              BufferedInputStream bin = new BufferedInputStream(fin);
-              ObjectInputStream oin = new ObjectInputStream(bin);
-              Object o = oin.readObject();
-              fin.close();
+              Object o;
+              try {
+                BufferedInputStream bin = new BufferedInputStream(fin);
+                ObjectInputStream oin = new ObjectInputStream(bin);
+                o = oin.readObject();
+              } finally {
+                fin.close();
+              }
               if (o==null){
                 ret = null;
               } else if (o instanceof SessionData){
@@ -1261,7 +1279,7 @@ public class httpd implements Runnable {
       server._debug2("getSession("+create+")");
       HttpSessionImpl ret;
       ret = (HttpSessionImpl)getSession();
-      if (ret==null){ // create session
+      if ((ret==null)&&create){ // create session
         Servlet servlet;
         try {
           servlet = server._findServlet(_path);
@@ -1525,7 +1543,9 @@ public class httpd implements Runnable {
           if (c.getMaxAge()!=-1){
             GregorianCalendar gc = new GregorianCalendar();
             gc.add(gc.SECOND, c.getMaxAge());
-            buf.append(";expires="+server._cookieDateFormat.format(gc.getTime()));
+            synchronized (server._cookieDateFormat){
+              buf.append(";expires="+server._cookieDateFormat.format(gc.getTime()));
+            }
           }
           if (c.getPath()!=null){
             buf.append(";path="+c.getPath());
@@ -1565,11 +1585,14 @@ public class httpd implements Runnable {
           try {
             File f = new File(server._sessionSaveDir+"/"+session._id+".dat");
             FileOutputStream fout = new FileOutputStream(f);
-            BufferedOutputStream bout = new BufferedOutputStream(fout);
-            ObjectOutputStream oout = new ObjectOutputStream(bout);
-            oout.writeObject(session._getSessionData());
-            oout.flush();
-            fout.close();
+            try {
+              BufferedOutputStream bout = new BufferedOutputStream(fout);
+              ObjectOutputStream oout = new ObjectOutputStream(bout);
+              oout.writeObject(session._getSessionData());
+              oout.flush();
+            } finally {
+              fout.close();
+            }
           } catch (Throwable th){
             server._servletLogFile.log(null, "error writeing session save file!", th);
           } finally {
@@ -1658,7 +1681,9 @@ public class httpd implements Runnable {
     }
 
     public void addDateHeader(String name, long date){
-      _headerList.add(name+": "+server._dateFormat.format(new Date(date)));
+      synchronized (server._dateFormat){
+        _headerList.add(name+": "+server._dateFormat.format(new Date(date)));
+      }
     }
 
     public void addHeader(String name, String value){
@@ -1705,7 +1730,7 @@ public class httpd implements Runnable {
     }
 
     public void sendRedirect(String location) throws IOException {
-      setStatus(SC_MULTIPLE_CHOICES);
+      setStatus(SC_MOVED_TEMPORARILY);
       _location = location;
       getWriter().flush();
     }
@@ -1720,7 +1745,9 @@ public class httpd implements Runnable {
         if (i>=0){
           h = h.substring(0,i);
           if (name.equalsIgnoreCase(h)){
-            _headerList.set(index, name+": "+server._dateFormat.format(new Date(date)));
+            synchronized (server._dateFormat){
+              _headerList.set(index, name+": "+server._dateFormat.format(new Date(date)));
+            }
             found = true;
             break;
           }
@@ -2083,7 +2110,17 @@ public class httpd implements Runnable {
       synchronized (_servletTable){
         Servlet servlet = (Servlet)_servletTable.get(servletName);
         if (servlet==null){
-          servlet = (Servlet)Class.forName(servletName, false, new ServletClassLoader(this)).newInstance();
+          Class servletClass;
+          try {
+            servletClass = Class.forName(servletName, false, new ServletClassLoader(this));
+          } catch (ClassNotFoundException cnfe){
+            return null;
+          }
+          // a class that is no servlet is neither initialized nor instantiated
+          if (!Servlet.class.isAssignableFrom(servletClass)){
+            return null;
+          }
+          servlet = (Servlet)servletClass.newInstance();
           servlet.init(new ConfigImpl(new ContextImpl(servletName, _props.getProperty(servletName+".initParameters"))));
           _servletTable.put(servletName, servlet);
           HttpServlet hs = (HttpServlet)servlet;
@@ -2294,16 +2331,20 @@ public class httpd implements Runnable {
                 rwLock.readLock();
                 try {
                   FileInputStream fin = new FileInputStream(f);
-                  BufferedInputStream bin = new BufferedInputStream(fin);
-                  ObjectInputStream oin = new ObjectInputStream(bin);
-                  sd = (SessionData)oin.readObject();
-                  fin.close();
+                  try {
+                    BufferedInputStream bin = new BufferedInputStream(fin);
+                    ObjectInputStream oin = new ObjectInputStream(bin);
+                    sd = (SessionData)oin.readObject();
+                  } finally {
+                    fin.close();
+                  }
                 } finally {
                   rwLock.readUnlock();
                 }
                 long dif = (new Date()).getTime()-sd.lastAccessedDate.getTime();
                 dif/=1000;
-                if (dif>=sd.maxInactiveInterval){
+                // a negative interval: the session never expires
+                if ((sd.maxInactiveInterval>=0)&&(dif>=sd.maxInactiveInterval)){
                   _debug2("Invalidation of session id="+sd.id);
                   rwLock.writeLock();
                   try {
@@ -2331,7 +2372,7 @@ public class httpd implements Runnable {
               synchronized (session){
                 long dif = (new Date()).getTime()-session._lastAccessedDate.getTime();
                 dif/=1000;
-                if (dif>=session._maxInactiveInterval){
+                if ((session._maxInactiveInterval>=0)&&(dif>=session._maxInactiveInterval)){
                   _debug2("Invalidation of session id="+session._id);
                   session._valid = false;
                   _sessionTbl.remove(session._id);

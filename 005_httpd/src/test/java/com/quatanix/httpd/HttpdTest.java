@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -20,6 +21,10 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -138,6 +143,40 @@ public class HttpdTest {
     assertTrue(get("/xhello").startsWith("HTTP/1.0 404"));
   }
 
+  static boolean notAServletLoaded;
+
+  /** A class on the class path that is no servlet. */
+  public static class NotAServlet {
+    static {
+      notAServletLoaded = true;
+    }
+  }
+
+  @Test
+  public void servletPrefixRunsServletsOnly() throws Exception {
+    String other = get("/servlet/com.quatanix.httpd.HttpdTest$NotAServlet");
+    assertTrue(other.startsWith("HTTP/1.0 500"));
+    assertTrue(other.contains("No such servlet"));
+    assertFalse(notAServletLoaded);
+    assertTrue(get("/servlet/NoSuchServletClass").contains("No such servlet"));
+  }
+
+  /** Answers the X-Count int header and whether getSession(false) found a session. */
+  public static class RequestProbe extends HttpServlet {
+    public void doGet(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {
+      PrintWriter out = res.getWriter();
+      out.println("count=" + req.getIntHeader("X-Count") + " session=" + (req.getSession(false) != null));
+      out.flush();
+    }
+  }
+
+  @Test
+  public void requestWithoutHeaderOrSession() throws Exception {
+    String answer = get("/servlet/com.quatanix.httpd.HttpdTest$RequestProbe");
+    assertTrue(answer.contains("count=-1 session=false"));
+    assertFalse(answer.contains("Set-Cookie"));
+  }
+
   @Test
   public void sessionAsksStoresAndGreets() throws Exception {
     assertTrue(body(get("/servlet/session")).contains("<FORM"));
@@ -170,6 +209,24 @@ public class HttpdTest {
   }
 
   @Test
+  public void sessionWithNegativeIntervalNeverExpires() throws Exception {
+    SessionData sd = new SessionData();
+    sd.id = "foreverSession";
+    sd.attrs = new Hashtable();
+    sd.attrs.put("name", "Eve");
+    sd.creationDate = sd.lastAccessedDate = new Date(System.currentTimeMillis() - 3600000L);
+    sd.maxInactiveInterval = -1;
+    sd.valid = true;
+    File f = new File(tmp, "sessions/foreverSession.dat");
+    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+      out.writeObject(sd);
+    }
+    Thread.sleep(2500); // the cleaner runs every second
+    assertTrue(f.exists());
+    assertTrue(get("/servlet/session", "Cookie: SESSIONID=foreverSession\r\n").contains("<H1>Hello, Eve!</H1>"));
+  }
+
+  @Test
   public void cookieSetsTwoAndListsThoseSent() throws Exception {
     String first = get("/servlet/cookie");
     assertTrue(first.contains("Set-Cookie: Alex=Sample\r\n"));
@@ -184,7 +241,7 @@ public class HttpdTest {
   @Test
   public void redirSendsAnyMethodToTestJsp() throws Exception {
     String answer = post("/servlet/redir", "x=1");
-    assertTrue(answer.startsWith("HTTP/1.0 300"));
+    assertTrue(answer.startsWith("HTTP/1.0 302"));
     assertTrue(answer.contains("Location: http://127.0.0.1:8066/test.jsp\r\n"));
   }
 
