@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -171,7 +172,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 				Object value = array[2];
 				String s = value.toString();
 				result.set_data(s.getBytes());
-				result.set_size(s.length());
+				result.set_size(s.getBytes().length);
 				return (0);
 			}
 			catch (Exception e)
@@ -203,7 +204,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 				String s2 = value.toString();
 				s1 = s1 + ":" + s2;
 				result.set_data(s1.getBytes());
-				result.set_size(s1.length());
+				result.set_size(s1.getBytes().length);
 				return (0);
 			}
 			catch (Exception e)
@@ -218,18 +219,18 @@ public class BerkeleyDatabase extends SimpleDatabase
 	 */
 	private TempIndexTable _getTempIndexTable() throws DbException, IOException
 	{
-		TempIndexTable ret;
-		if (_tempIndexList.size() > 0)
+		TempIndexTable ret = null;
+		synchronized (_tempIndexList)
 		{
-			synchronized (_tempIndexList)
+			// Checked and taken from the head under the pool lock, matching the head insert in
+			// _returnTempIndexTable, so two cursors never share one table.
+			if (_tempIndexList.size() > 0)
 			{
-				// Taken from the head under the pool lock, matching the head insert in
-				// _returnTempIndexTable.
 				ret = (TempIndexTable) _tempIndexList.get(0);
 				_tempIndexList.remove(0);
 			}
 		}
-		else
+		if (ret == null)
 		{
 
 			ret = new TempIndexTable();
@@ -410,11 +411,15 @@ public class BerkeleyDatabase extends SimpleDatabase
 				_useIndex = false;
 				_reset = true;
 				_useIndex = false;
+				_gotDups = false;
 				_seen.clear();
 				if (_indexDB != null)
 				{
 					try
 					{
+						// _moveNext may have left _curser on a column index; the scan needs the primary.
+						_curser.close();
+						_curser = _table.cursor(null, 0);
 						_value2IndexDB.truncate(null, 0);
 						_flag2IndexDB.truncate(null, 0);
 						_indexDB.truncate(null, 0);
@@ -478,6 +483,8 @@ public class BerkeleyDatabase extends SimpleDatabase
 					finally
 					{
 						indexCurser.close();
+						// Nulled so the catch below does not close it a second time.
+						indexCurser = null;
 					}
 					// A pair already present was returned above, so each (column, value) is
 					// recorded only once.
@@ -797,7 +804,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 					Object value = SQLDataTranslator.toData((String) list.get(_columnIndex),
 							_cols[_columnIndex][1]).toString().toLowerCase();
 					result.set_data(value.toString().getBytes());
-					result.set_size(value.toString().length());
+					result.set_size(value.toString().getBytes().length);
 					return (0);
 				}
 				catch (Exception e)
@@ -976,6 +983,13 @@ public class BerkeleyDatabase extends SimpleDatabase
 			f.mkdirs();
 		}
 		f = new File(_dataDirectory + "/data.dat");
+		// A new database starts with an empty master table, so save() has one to write.
+		if (!f.exists())
+		{
+			PrintStream out = new PrintStream(new FileOutputStream(f));
+			out.println("\"TableName\",\"ColumnName\",\"ColumnType\",\"NotNull\"");
+			out.close();
+		}
 		if (f.exists())
 		{
 			_masterTable = new MasterTable(f);
@@ -1020,6 +1034,10 @@ public class BerkeleyDatabase extends SimpleDatabase
 			tbl = new BerkeleyTable(name, cols);
 			synchronized (_tables)
 			{
+				// Checked again under the lock, so of two callers with one name only the first
+				// succeeds.
+				if (_tables.containsKey(name.toLowerCase()))
+					return null;
 				_tables.put(name.toLowerCase(), tbl);
 			}
 			synchronized (_modLock)

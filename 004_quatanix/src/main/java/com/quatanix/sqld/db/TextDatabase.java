@@ -231,7 +231,8 @@ public class TextDatabase extends SimpleDatabase {
     }
   
     /**
-     * Takes the read lock before opening; the returned curser releases it on close().
+     * Takes the read lock before opening; the returned curser releases it on close(). If the file
+     * cannot be opened, the lock is released and null is returned.
      */
     public Curser getNewCurser() {
       _rwLock.readLock();
@@ -240,6 +241,7 @@ public class TextDatabase extends SimpleDatabase {
         tc._csvReader.open();
         return tc;
       } catch(IOException ioe) {
+        _rwLock.readUnlock();
         return null;
       }
     }
@@ -325,7 +327,7 @@ public class TextDatabase extends SimpleDatabase {
   
   /**
    * Creates the directory if it is missing. If data.dat exists, every table listed in it is
-   * loaded.
+   * loaded; else an empty one is written.
    */
   public TextDatabase(String name,String dataDirectory) throws Exception {
     _name = name;
@@ -336,6 +338,12 @@ public class TextDatabase extends SimpleDatabase {
     }
 
     f = new File(_dataDirectory+"/data.dat");
+    // A new database starts with an empty master table, so save() has one to write.
+    if (!f.exists()) {
+      PrintStream out = new PrintStream(new FileOutputStream(f));
+      out.println("\"TableName\",\"ColumnName\",\"ColumnType\",\"NotNull\"");
+      out.close();
+    }
     if (f.exists()) {
       _masterTable = new MasterTable(f);
       Curser c = _masterTable.getNewCurser();
@@ -371,6 +379,8 @@ public class TextDatabase extends SimpleDatabase {
       String fileName =_dataDirectory+"/"+name+".csv";
       tbl = new TextTable(name,fileName,cols);
       synchronized(_tables) {
+        // Checked again under the lock, so of two callers with one name only the first succeeds.
+        if (_tables.containsKey(name.toLowerCase())) { return null; }
         _tables.put(name.toLowerCase(),tbl);
       }
       synchronized(_modLock) {

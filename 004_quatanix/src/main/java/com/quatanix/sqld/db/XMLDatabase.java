@@ -785,8 +785,11 @@ public class XMLDatabase extends SimpleDatabase {
 					ret = false;
                 }
             } finally {
+                // A table that could not be written stays modified, so a later sync writes it.
                 synchronized(_modLock) {
-                    _mod = false;
+                    if(ret) {
+                        _mod = false;
+                    }
                 }
                 _rwLock.writeUnlock();
             }
@@ -902,6 +905,16 @@ public class XMLDatabase extends SimpleDatabase {
         }
 
         f = new File(_dataDirectory + "/data.dat");
+        // A new database starts with an empty master table, so save() has one to write.
+        if(!f.exists()) {
+            try {
+                PrintStream out = new PrintStream(new FileOutputStream(f));
+                out.println("\"TableName\",\"ColumnName\",\"ColumnType\",\"NotNull\"");
+                out.close();
+            } catch(Throwable th) {
+                throw new DBException(th.getMessage());
+            }
+        }
         if(f.exists()) {
             _masterTable = new MasterTable(f);
 
@@ -970,7 +983,11 @@ public class XMLDatabase extends SimpleDatabase {
         synchronized(_tables) {
             // Keys are lower-cased, so table names are unique ignoring case. "Master" always
             // resolves to the master table in getTable(), so a table by that name cannot be
-            // reached through getTable().
+            // reached through getTable(). Checked again under the lock, so of two callers with
+            // one name only the first succeeds.
+            if(_tables.containsKey(name.toLowerCase())) {
+                return null;
+            }
             _tables.put(name.toLowerCase(), tbl);
         }
 
@@ -1084,9 +1101,7 @@ public class XMLDatabase extends SimpleDatabase {
      */
     public boolean save() {
         try {
-            // The master state is written first, then each modified table file. If data.dat was
-            // absent at start-up, _masterTable is null; the resulting exception is caught here and
-            // save() returns false.
+            // The master state is written first, then each modified table file.
             _masterTable.saveState(_dataDirectory,_tables);
 
             synchronized(_modLock) {

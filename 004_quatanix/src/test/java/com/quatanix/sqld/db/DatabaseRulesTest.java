@@ -170,4 +170,66 @@ public class DatabaseRulesTest {
         select(db, expr("name", "'PET1'", "@=", "@AND", "id", 3, "@=")));
     db.close();
   }
+
+  @Test
+  public void berkeleyJoinFindsTheMatchesOfEveryOuterRow() throws Exception {
+    Database db = new BerkeleyDatabase("BerkeleyDB", copy("BerkeleyDB"));
+    db.createTable("pets", PETS);
+    db.createTable("owners", new String[][] {{"pet", "INT", "true"}, {"owner", "TEXT", "false"}});
+    for (int i = 1; i <= 3; i++) {
+      insert(db, list(), i, "'Pet" + i + "'");
+      db.insert(list(), list(expr(i), expr("'Owner" + i + "'")), list("owners"));
+    }
+    Curser p = db.getTable("pets").getNewCurser();
+    Curser o = db.getTable("owners").getNewCurser();
+    Curser r = db.select(new Curser[] {p, o}, expr("pets.id", "owners.pet", "@="),
+        list(expr("name"), expr("owner")));
+    List<String> rows = new ArrayList<>();
+    while (r.next()) {
+      rows.add(r.getValue("name") + ":" + r.getValue("owner"));
+    }
+    r.close();
+    assertEquals(Arrays.asList("Pet1:Owner1", "Pet2:Owner2", "Pet3:Owner3"), rows);
+    db.close();
+  }
+
+  @Test
+  public void newDatabaseKeepsItsTablesAfterSave() throws Exception {
+    String dir = tmp.newFolder("NewDB").getPath();
+    Database db = new XMLDatabase("NewDB", dir);
+    db.createTable("pets", PETS);
+    insert(db, list(), 1, "'Rex'");
+    assertTrue(db.save());
+    assertEquals(Arrays.asList("1:Rex"), select(new XMLDatabase("NewDB", dir), null));
+  }
+
+  @Test
+  public void xmlTableThatCouldNotBeWrittenIsWrittenAtTheNextSync() throws Exception {
+    String dir = copy("Test2DB");
+    Database db = new XMLDatabase("Test2DB", dir);
+    db.createTable("pets", PETS);
+    assertTrue(db.save());
+    insert(db, list(), 1, "'Rex'");
+    File file = new File(dir, "pets.xml");
+    assertTrue(file.delete() && file.mkdir());
+    db.sync();
+    assertTrue(file.delete());
+    db.sync();
+    assertEquals(Arrays.asList("1:Rex"), select(new XMLDatabase("Test2DB", dir), null));
+  }
+
+  @Test
+  public void textTableWhoseFileCannotBeOpenedStaysWritable() throws Exception {
+    String dir = copy("TestDB");
+    Database db = new TextDatabase("TestDB", dir);
+    db.createTable("pets", PETS);
+    File file = new File(dir, "pets.csv");
+    assertTrue(file.delete());
+    assertEquals(null, db.getTable("pets").getNewCurser());
+    Thread t = new Thread(() -> db.getTable("pets").insert(list("1", "Rex")));
+    t.setDaemon(true);
+    t.start();
+    t.join(5000);
+    assertTrue("insert blocked by the failed curser's read lock", !t.isAlive());
+  }
 }
