@@ -6,7 +6,8 @@ import java.util.LinkedList;
 
 /**
  * Pool of _min to _max worker threads fed from a bounded FIFO queue of Runnables. Where locks
- * nest, _threadList is always taken before _queue or _stopLock. Keep that order to avoid deadlock.
+ * nest, _threadList is always taken before a thread's _waitOn, and both before _queue or _stopLock.
+ * Keep that order to avoid deadlock.
  */
 public class ThreadPool 
 {
@@ -108,7 +109,7 @@ public class ThreadPool
             while(true)
             {
                // Stopping is checked only at the top of each cycle. A running task finishes first,
-               // and an idle thread stops only after its next wakeup.
+               // and an idle thread stops once stop() wakes it.
                synchronized(pool._threadList)
                {
                   synchronized(pool._stopLock)
@@ -158,12 +159,19 @@ public class ThreadPool
                      
                      synchronized(_waitOn)
                      {
+                        // A task posted or a stop made before this thread took _waitOn found no
+                        // thread to notify, so the queue and the stop flag are looked at again here.
+                        boolean idle;
+                        synchronized(pool._queue)
+                        { idle = pool._queue.size() == 0; }
+                        synchronized(pool._stopLock)
+                        { idle = idle && !pool._stopped; }
                         // totalWait accumulates idle time across wakeups, so each wait covers only
                         // the rest of the timeout. For example, with _timeOut 60000 and 45000
                         // already waited, it waits 15000.
-                        if(pool._timeOut < 0)
+                        if(idle && pool._timeOut < 0)
                            _waitOn.wait();
-                        else
+                        else if(idle)
                            _waitOn.wait(Math.abs(pool._timeOut - totalWait));
                      }
                      System.out.println("[" + Thread.currentThread().getName() + "]" + "WAKEUP");
@@ -181,7 +189,7 @@ public class ThreadPool
                   finally
                   { 
                      // Adds this wait to the idle total. The flag is cleared under _waitingLock
-                     // only, which lets the poster's notify loop end while it holds _threadList.
+                     // only, since a poster reads it while it holds _threadList.
                      totalWait += (new Date()).getTime() - temp; 
                      synchronized(_waitingLock)
                      {
@@ -232,8 +240,11 @@ public class ThreadPool
                
                //If we made it here, we have a task and it's time to run it.
                pool._debug("RUNNING TASK");
-               // Runs outside every pool lock.
-               task.run();
+               // Runs outside every pool lock. A task that fails does not end this thread.
+               try
+               { task.run(); }
+               catch(Throwable t)
+               { t.printStackTrace(); }
                pool._debug("TASK DONE");
             }
          }
@@ -365,9 +376,9 @@ public class ThreadPool
             }
             if(doNotify)
             {
-               // Notifies repeatedly until the thread clears its flag. This covers a thread that
-               // has set the flag but not yet entered wait, which would miss a single notify.
-               while(pt.isWaiting() != -1)
+               // One notify is enough: a thread that has set the flag but not yet entered wait
+               // finds the task when it looks at the queue again under _waitOn.
+               if(pt.isWaiting() != -1)
                {
                   System.out.println("[" + Thread.currentThread().getName() + "]" + "NOTIFY(" + pt.getName() + ")");
                   synchronized(pt._waitOn)
@@ -420,10 +431,19 @@ public class ThreadPool
       synchronized(_stopLock)
       { _stopped = true; } 
 
-      // Wakes posters blocked on a full queue. Idle pool threads wait on their own _waitOn, so
-      // they see the flag only after their next wakeup or timeout.
+      // Wakes posters blocked on a full queue, and idle pool threads, which wait on their own
+      // _waitOn and then see the flag.
       synchronized(_queue)
       { _queue.notifyAll(); }
+      synchronized(_threadList)
+      {
+         for(int i = 0; i < _threadList.size(); i++)
+         {
+            PoolThread pt = (PoolThread)_threadList.get(i);
+            synchronized(pt._waitOn)
+            { pt._waitOn.notify(); }
+         }
+      }
    }
    
    public Stat getStats()
