@@ -122,6 +122,24 @@ public class SQLParserTest {
    }
 
    @Test
+   public void loginTakesTheSaltOfTheStoredHash() throws Exception {
+      Client c = root("masterdb");
+      assertEquals("OK 1\n", c.ask("INSERT INTO Users VALUES ('salted', '" + com.quatanix.sqld.db.SQLFunctions.crypt("xy", "b") + "');"));
+      assertEquals("OK", new Client("salted", "b").login);
+   }
+
+   @Test
+   public void stoppedServerLeavesItsAcceptLoop() throws Exception {
+      stop();
+      Thread loop = new Thread(_server);
+      loop.start();
+      loop.join(5000);
+      boolean ended = !loop.isAlive();
+      run();
+      assertTrue(ended);
+   }
+
+   @Test
    public void selectFiltersComputesAndSorts() throws Exception {
       Client c = root("TestDB");
       assertEquals("COLUMNS 2\nZIP_CODE\tTEXT\nSTATE\tTEXT\nROW\nV98101\nVWA\nROW\nV94103\nVCA\nEND\n",

@@ -282,7 +282,9 @@ public class sqld implements Runnable {
                else {
                   synchronized (ref) {
                      try {
-                        ref.wait();
+                        // registerResults notifies under ref only after its put, so a table that
+                        // still holds ref here means the notify is yet to come
+                        if (_resultsTable.get(id) == ref) ref.wait();
                      } catch (InterruptedException ie) { }
                   }
                }
@@ -333,13 +335,14 @@ public class sqld implements Runnable {
             if (password == null) return;
             password = password.trim();
             password = password.substring(0, password.length()-1);
-            password = SQLFunctions.crypt("76", password);
             Table users = _masterDB.getTable("Users");
             Curser curser = users.getNewCurser();
             boolean found = false;
             while (curser.next()) {
                if (((String)curser.getValue("username")).compareTo(_username) == 0) {
-                  if (((String)curser.getValue("password")).compareTo(password) == 0) {
+                  // crypt takes its salt from the first two characters of the stored hash
+                  String stored = (String)curser.getValue("password");
+                  if (stored.compareTo(SQLFunctions.crypt(stored, password)) == 0) {
                      found = true;
                   }
                   break;
