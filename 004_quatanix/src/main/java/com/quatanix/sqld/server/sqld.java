@@ -435,16 +435,20 @@ public class sqld implements Runnable {
          _databaseTable = new Hashtable();
       }
       
+      // The table is swapped first and its placeholders notified outside its lock, since a FETCH
+      // reads the table while it holds a placeholder.
+      Hashtable results;
       synchronized (_resultsTable) {
-         enumeration = _resultsTable.keys();
-         while (enumeration.hasMoreElements()) {
-            Object o = _resultsTable.get(enumeration.nextElement());
-            if (o instanceof Curser) ((Curser)o).close();
-            synchronized (o) {
-               o.notify();
-            }
-         }
+         results = _resultsTable;
          _resultsTable = new Hashtable();
+      }
+      enumeration = results.keys();
+      while (enumeration.hasMoreElements()) {
+         Object o = results.get(enumeration.nextElement());
+         if (o instanceof Curser) ((Curser)o).close();
+         synchronized (o) {
+            o.notify();
+         }
       }
    }
    
