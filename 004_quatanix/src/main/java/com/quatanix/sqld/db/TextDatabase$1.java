@@ -1,9 +1,0 @@
-package com.quatanix.sqld.db;
-
-/**
- * Empty class with no fields or methods.
- */
-class TextDatabase$1
-{
-
-}
