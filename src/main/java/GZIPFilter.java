@@ -23,10 +23,9 @@ public class GZIPFilter extends GenericFilter {
 	private boolean _findGZIP(String s) {
 		if (s==null) return false;
 		StringTokenizer tkn = new StringTokenizer(s,", ");
-		String tryit = "gzip";
 		do {
 			if (!tkn.hasMoreTokens()) return false;
-		} while (!tryit.equalsIgnoreCase(tkn.nextToken()));
+		} while (!"gzip".equalsIgnoreCase(tkn.nextToken()));
 		return true;
 	}
 

@@ -10,7 +10,7 @@ public Test() {
 public String test() {
    // Static, so the count is shared by all instances; the first call reports 1.
    _count++;
-   return (new StringBuffer("Test From Alex Q. Sample; count = ")).append(_count).toString();
+   return "Test From Alex Q. Sample; count = " + _count;
 }
 
 }

@@ -23,7 +23,7 @@ public class TestJDBC2
      Statement s = con.createStatement();
 
      BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-     String s1;
+     String zip;
 
      ResultSet rs;
      // Inner join: a Person whose Zip matches no ZIP_CODE does not appear in the listing.
@@ -47,14 +47,14 @@ public class TestJDBC2
 
      System.out.print("ENTER A ZIP> ");
      // Stops at end of input, when readLine returns null, or on "quit" in any letter case.
-     while ((s1 = br.readLine()) != null)
+     while ((zip = br.readLine()) != null)
      {
-       if (s1.equalsIgnoreCase("quit")) break;
+       if (zip.equalsIgnoreCase("quit")) break;
        // Reuses s, whose previous result set is already closed; a zip with no match prints only
        // the header line.
        rs = s.executeQuery("SELECT STATE,CITYSTNAME,COUNTY "+
                            "FROM zipcodes "+
-                           "WHERE ZIP_CODE = '"+SQLEncoder.encode(s1)+"' "+
+                           "WHERE ZIP_CODE = '"+SQLEncoder.encode(zip)+"' "+
                            "ORDER BY STATE,CITYSTNAME,COUNTY");
 
        System.out.println("STATE\tCITYSTNAME\tCOUNTY");

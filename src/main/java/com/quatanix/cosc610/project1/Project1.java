@@ -419,16 +419,16 @@ public class Project1 extends HttpServlet {
          {"sex", "Sex"}, {"zip", "Zip"}};
 
       // Print the options
-      for(int sq = 0; sq < OPTIONS.length; sq++) {
+      for(int i = 0; i < OPTIONS.length; i++) {
 
-         if(sortBy.compareTo(OPTIONS[sq][0]) == 0) {
+         if(sortBy.compareTo(OPTIONS[i][0]) == 0) {
 
-            out.println("<OPTION SELECTED VALUE=\"" + OPTIONS[sq][0] + "\">"
-               + OPTIONS[sq][1] + "</OPTION>");
+            out.println("<OPTION SELECTED VALUE=\"" + OPTIONS[i][0] + "\">"
+               + OPTIONS[i][1] + "</OPTION>");
 
          } else {
 
-            out.println("<OPTION VALUE=\"" + OPTIONS[sq][0] + "\">" + OPTIONS[sq][1]
+            out.println("<OPTION VALUE=\"" + OPTIONS[i][0] + "\">" + OPTIONS[i][1]
                + "</OPTION>");
 
          } // if/else
@@ -722,9 +722,9 @@ public class Project1 extends HttpServlet {
       } else {
 
          // Make sure all chars are digits
-         for(int sq = 0; sq < field.length(); sq++) {
+         for(int i = 0; i < field.length(); i++) {
 
-            if(!Character.isDigit(field.charAt(sq))) {
+            if(!Character.isDigit(field.charAt(i))) {
 
                // Bad character
                sb.append("Zip field must be 5 digits long.<BR>\n");
@@ -802,14 +802,14 @@ public class Project1 extends HttpServlet {
       String order;
 
       // Get the sort by
-      if((sortBy = (String)request.getParameter("sortBy")) == null) {
+      if((sortBy = request.getParameter("sortBy")) == null) {
 
          sortBy = "ID";
 
       } // if
 
       // Get the order
-      if((order = (String)request.getParameter("order")) == null) {
+      if((order = request.getParameter("order")) == null) {
 
          order = "ASC";
 
@@ -919,7 +919,7 @@ public class Project1 extends HttpServlet {
       // Get the person ID
       String id;
 
-      id = (String)request.getParameter("id");
+      id = request.getParameter("id");
 
       // Delete from the Map
       synchronized(_personMap) {
@@ -1134,9 +1134,9 @@ public class Project1 extends HttpServlet {
       } else {
 
          // Make sure all chars are digits
-         for(int sq = 0; sq < field.length(); sq++) {
+         for(int i = 0; i < field.length(); i++) {
 
-            if(!Character.isDigit(field.charAt(sq))) {
+            if(!Character.isDigit(field.charAt(i))) {
 
                // Bad character
                sb.append("Zip field must be 5 digits long.<BR>\n");
@@ -1219,14 +1219,14 @@ public class Project1 extends HttpServlet {
       String order;
 
       // Get the sort by
-      if((sortBy = (String)request.getParameter("sortBy")) == null) {
+      if((sortBy = request.getParameter("sortBy")) == null) {
 
          sortBy = "ID";
 
       } // if
 
       // Get the order
-      if((order = (String)request.getParameter("order")) == null) {
+      if((order = request.getParameter("order")) == null) {
 
          order = "ASC";
 
