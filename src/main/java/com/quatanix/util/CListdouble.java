@@ -57,8 +57,8 @@ public class     CListdouble
     _head.next.prev = temp;
     temp.next = _head.next;
     temp.prev = _head;
-    // This is assigned last because the lines above still read the old first node. On an empty
-    // list they also set _head.prev.
+    // Assigned last because the lines above still read the old first node. On an empty list they
+    // also set _head.prev.
     _head.next = temp;
     _size++;
   }
