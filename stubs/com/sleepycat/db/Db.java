@@ -2,7 +2,7 @@
 // had here; only the members BerkeleyDatabase calls. Records are kept in a sorted map and written
 // to the file named in open() by sync() and close(). Recno (keys are 4-byte record numbers) and
 // btree databases, sorted duplicates, secondaries kept up to date through associate(), which
-// fills them from the primary. Cursors and gets answer 0, or -30990 when nothing is found.
+// fills them from the primary. Cursors and gets answer 0, or DB_NOTFOUND when nothing is found.
 package com.sleepycat.db;
 
 import java.io.BufferedInputStream;
@@ -33,7 +33,7 @@ public class Db {
   public static final int DB_NEXT_DUP = 18;
   public static final int DB_SET = 26;
   public static final int DB_FAST_STAT = 11;
-  static final int NOTFOUND = -30990;
+  public static final int DB_NOTFOUND = -30990;
 
   final TreeMap<byte[], List<byte[]>> _map = new TreeMap<>(Arrays::compareUnsigned);
   private final List<Db> _secondaries = new ArrayList<>();

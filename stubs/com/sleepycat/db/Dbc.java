@@ -23,7 +23,7 @@ public class Dbc {
         Map.Entry<byte[], List<byte[]>> e = (flags == Db.DB_FIRST || _key == null)
             ? _db._map.firstEntry() : _db._map.higherEntry(_key);
         if (e == null) {
-          return Db.NOTFOUND;
+          return Db.DB_NOTFOUND;
         }
         _key = e.getKey();
         _dup = 0;
@@ -50,7 +50,7 @@ public class Dbc {
         }
         List<byte[]> list = _key == null ? null : _db._map.get(_key);
         if (list == null || _dup >= list.size()) {
-          return Db.NOTFOUND;
+          return Db.DB_NOTFOUND;
         }
         byte[] pk = list.get(_dup);
         skey.set_data(_key);

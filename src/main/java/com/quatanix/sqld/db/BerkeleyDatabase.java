@@ -476,8 +476,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 					Dbt pkey = new Dbt();
 					try
 					{
-						// -30990 means the key was not found
-						if (indexCurser.pget(key, pkey, temp, Db.DB_SET) != -30990)
+						if (indexCurser.pget(key, pkey, temp, Db.DB_SET) != Db.DB_NOTFOUND)
 							return (true);
 					}
 					finally
@@ -545,8 +544,8 @@ public class BerkeleyDatabase extends SimpleDatabase
 					Dbt key = new Dbt("false".getBytes());
 					Dbt pkey = new Dbt();
 					Dbt data = new Dbt();
-					// -30990 means no value is left to look up
-					if (curser.pget(key, pkey, data, Db.DB_SET) == -30990)
+					// DB_NOTFOUND means no value is left to look up
+					if (curser.pget(key, pkey, data, Db.DB_SET) == Db.DB_NOTFOUND)
 						return (false);
 					ByteArrayInputStream in = new ByteArrayInputStream(data.get_data());
 					BufferedInputStream bin = new BufferedInputStream(in);
@@ -600,10 +599,10 @@ public class BerkeleyDatabase extends SimpleDatabase
 						if (_reset)
 						{
 							_reset = false;
-							if (_curser.get(key, data, Db.DB_FIRST) == -30990)
+							if (_curser.get(key, data, Db.DB_FIRST) == Db.DB_NOTFOUND)
 								return (false);
 						}
-						else if (_curser.get(key, data, Db.DB_NEXT) == -30990)
+						else if (_curser.get(key, data, Db.DB_NEXT) == Db.DB_NOTFOUND)
 						{
 							return (false);
 						}
@@ -636,7 +635,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 						{
 							// The first match for a pair uses DB_SET. Pairs with no matching row
 							// are skipped until one matches or none remain.
-							while (_curser.pget(skey, key, data, Db.DB_SET) == -30990)
+							while (_curser.pget(skey, key, data, Db.DB_SET) == Db.DB_NOTFOUND)
 							{
 								if (!_moveNext())
 									return (false);
@@ -649,7 +648,7 @@ public class BerkeleyDatabase extends SimpleDatabase
 							// Later calls continue through duplicates of the current value. When
 							// they run out, the next pair is positioned with DB_SET.
 							int flags = Db.DB_NEXT_DUP;
-							while (_curser.pget(skey, key, data, flags) == -30990)
+							while (_curser.pget(skey, key, data, flags) == Db.DB_NOTFOUND)
 							{
 								if (!_moveNext())
 									return (false);
