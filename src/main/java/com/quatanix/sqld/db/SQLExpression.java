@@ -1117,7 +1117,7 @@ public void SQLOrExpr()
 		  {
 		    // heres the tricky part.
 		    if(ret instanceof String)
-		      ret="'"+((String) ret)+"'"; // wrap it up!				
+		      ret="'"+ret+"'"; // wrap it up!				
 		    _operandStack.push(ret);
 		  } 
 		else

@@ -6,5 +6,5 @@ import java.util.LinkedList;
  * Applies a set list to cursers under the given criteria.
  */
 public interface UpdateEngine {
-  int update(UpdateCurser[] curSer,LinkedList setList,Criteria criteria) throws DBException;
+  int update(UpdateCurser[] obj,LinkedList setList,Criteria criteria) throws DBException;
 }

@@ -352,7 +352,7 @@ public class XMLDatabase extends SimpleDatabase {
                                 // so it can be removed.
 
                                 NodeIterator textIterator = traversable.createNodeIterator(
-                                    node,-1,null,true);
+                                    node,NodeFilter.SHOW_ALL,null,true);
                                 LinkedList nodeList = new LinkedList();
 
                                 Node child;
