@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The programs of part 001, run through their main methods as the README starts them. */
+/** The servlet and utility programs, run through their main methods as the README starts them. */
 public class ProgramsTest {
 
   static String run(String input, Runnable program) {
