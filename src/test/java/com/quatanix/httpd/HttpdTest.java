@@ -98,6 +98,22 @@ public class HttpdTest {
     return answer.substring(answer.indexOf("\r\n\r\n") + 4);
   }
 
+  /** Saves a session last used an hour ago, with the given name and interval, as the server does. */
+  private static File writeSession(String id, String name, int interval) throws Exception {
+    SessionData sd = new SessionData();
+    sd.id = id;
+    sd.attrs = new Hashtable();
+    sd.attrs.put("name", name);
+    sd.creationDate = sd.lastAccessedDate = new Date(System.currentTimeMillis() - 3600000L);
+    sd.maxInactiveInterval = interval;
+    sd.valid = true;
+    File f = new File(tmp, "sessions/" + id + ".dat");
+    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+      out.writeObject(sd);
+    }
+    return f;
+  }
+
   private static String basic(String userPassword) {
     return "Authorization: Basic " + Base64.getEncoder().encodeToString(userPassword.getBytes()) + "\r\n";
   }
@@ -190,17 +206,7 @@ public class HttpdTest {
 
   @Test
   public void expiredSessionFileIsDropped() throws Exception {
-    SessionData sd = new SessionData();
-    sd.id = "expiredSession";
-    sd.attrs = new Hashtable();
-    sd.attrs.put("name", "Old");
-    sd.creationDate = sd.lastAccessedDate = new Date(System.currentTimeMillis() - 3600000L);
-    sd.maxInactiveInterval = 30;
-    sd.valid = true;
-    File f = new File(tmp, "sessions/expiredSession.dat");
-    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
-      out.writeObject(sd);
-    }
+    File f = writeSession("expiredSession", "Old", 30);
     for (int i = 0; i < 50 && f.exists(); i++) {
       Thread.sleep(100);
     }
@@ -210,17 +216,7 @@ public class HttpdTest {
 
   @Test
   public void sessionWithNegativeIntervalNeverExpires() throws Exception {
-    SessionData sd = new SessionData();
-    sd.id = "foreverSession";
-    sd.attrs = new Hashtable();
-    sd.attrs.put("name", "Eve");
-    sd.creationDate = sd.lastAccessedDate = new Date(System.currentTimeMillis() - 3600000L);
-    sd.maxInactiveInterval = -1;
-    sd.valid = true;
-    File f = new File(tmp, "sessions/foreverSession.dat");
-    try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
-      out.writeObject(sd);
-    }
+    File f = writeSession("foreverSession", "Eve", -1);
     Thread.sleep(2500); // the cleaner runs every second
     assertTrue(f.exists());
     assertTrue(get("/servlet/session", "Cookie: SESSIONID=foreverSession\r\n").contains("<H1>Hello, Eve!</H1>"));
